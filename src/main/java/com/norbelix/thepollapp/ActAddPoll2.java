@@ -182,6 +182,7 @@ public class ActAddPoll2 extends ActionBarActivity implements View.OnClickListen
 					.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 						  public void onClick(DialogInterface dialog, int id) {
 							   QUESTION = et.getText().toString();
+							   tvQue.setText(QUESTION);
 					 		}
 					 })
 					.setNegativeButton("Dismiss", new DialogInterface.OnClickListener() {

@@ -71,8 +71,8 @@ public class CustomLVMyPoll extends BaseAdapter {
         TextView tvPercent = (TextView) vi.findViewById(R.id.tvPercent);
 
         // Rounds to two decimals. For example, 1 of 3 gives 3333.33, which rounds to 3333 and
-        // becomes 33.33. When tot is 0, the division gives NaN.
-        float per = (float) ((total[pos] * 10000.0 ) / tot);
+        // becomes 33.33. A poll nobody has answered yet shows 0.0.
+        float per = tot == 0 ? 0 : (float) ((total[pos] * 10000.0 ) / tot);
         long y = ( Math.round(per));
         per = (float)((y) / 100.0);
 
