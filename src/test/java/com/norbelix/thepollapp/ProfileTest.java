@@ -1,0 +1,149 @@
+package com.norbelix.thepollapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import utility.HttpManager;
+import utility.JSC;
+import utility.MyDB;
+
+public class ProfileTest extends AppTest {
+
+    private static String text(Activity act, int id) {
+        return ((TextView) act.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void savingTheProfileStoresTheServersUserAndOpensTheMainScreen() throws Exception {
+        JSONObject user = newUser("carol");
+        signIn(user);
+        sp.edit().putBoolean("ADDINFO", false).commit();
+        ActAddInfo act = Robolectric.buildActivity(ActAddInfo.class).setup().get();
+        assertEquals("Name of carol", text(act, R.id.ai_tv_user_name));
+        assertEquals("Points: 0", text(act, R.id.ai_tv_points));
+        assertEquals("Female", text(act, R.id.ai_tb_sex));
+
+        act.findViewById(R.id.ai_tb_sex).performClick();
+        assertEquals("Male", text(act, R.id.ai_tb_sex));
+        ((EditText) act.findViewById(R.id.ai_et_tagline)).setText("Ask me & more");
+        act.findViewById(R.id.ai_b_save_profile).performClick();
+        waitFor(act::isFinishing);
+
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(sp.getBoolean("ADDINFO", false));
+        assertEquals("Ask me & more", MyDB.getUserPersonalString(sp, "tagline"));
+        assertEquals(1, MyDB.getUserPersonalInt(sp, "gender"));
+        assertEquals("Ask me & more", JSC.getJString(api("q=7&_id=1"), "tagline"));
+    }
+
+    @Test
+    public void aPickedPictureIsUploadedAndOthersSeeIt() throws Exception {
+        JSONObject user = newUser("dave");
+        signIn(user);
+        ActAddInfo act = Robolectric.buildActivity(ActAddInfo.class).setup().get();
+        act.findViewById(R.id.ai_iv_user_dp).performClick();
+        Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+        URL picture = new URL("http://poll.example/profile_pics/1.jpg");
+        waitFor(() -> status(picture) == 200);
+
+        // another user sees it: downloaded, kept on the device and shown
+        signIn(newUser("erin"));
+        Intent view = new Intent(app, ActViewUser.class).putExtra("uid", "1").putExtra("uname", "dave");
+        ActViewUser viewer = Robolectric.buildActivity(ActViewUser.class, view).setup().get();
+        waitFor(() -> "Name of dave".equals(text(viewer, R.id.ai_tv_user_name)));
+        assertEquals("Points: 0", text(viewer, R.id.ai_tv_points));
+        File kept = new File(HttpManager.PATH_SD_IMAGE + "1.jpg");
+        waitFor(kept::exists);
+        viewer.findViewById(R.id.ai_iv_user_dp).performClick();
+        Intent full = nextStarted();
+        assertEquals(ActViewImage.class.getName(), full.getComponent().getClassName());
+
+        // full screen, where only its owner may change it
+        ActViewImage image = Robolectric.buildActivity(ActViewImage.class, full).setup().get();
+        assertTrue(((ImageView) image.findViewById(R.id.vi_iv_user_dp)).getDrawable() instanceof BitmapDrawable);
+        assertNull(shadowOf(image).getOptionsMenu().findItem(R.id.menu_change_dp));
+        signIn(user);
+        image = Robolectric.buildActivity(ActViewImage.class, full).setup().get();
+        assertNotNull(shadowOf(image).getOptionsMenu().findItem(R.id.menu_change_dp));
+    }
+
+    private static int status(URL url) {
+        try {
+            return ((HttpURLConnection) url.openConnection()).getResponseCode();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void myProfileListsMyPollsAndOpensOne() throws Exception {
+        JSONObject user = newUser("fay");
+        JSONObject poll = newPoll(user, "Tea+or+coffee", "Tea---Coffee");
+        signIn(api("q=7&_id=1"));
+        MyDB.writeFile(app, "my_polls", "[" + poll + "]");
+        ActMyProfile act = Robolectric.buildActivity(ActMyProfile.class).setup().get();
+        assertEquals("Name of fay", text(act, R.id.vp_tv_user_name));
+        assertEquals("Points: 25", text(act, R.id.vp_tv_points));
+        ListView lv = (ListView) act.findViewById(R.id.vp_lv_polls_list);
+        assertEquals(1, lv.getAdapter().getCount());
+
+        lv.performItemClick(null, 0, 0);
+        Intent open = nextStarted();
+        assertEquals(ActViewMyPoll.class.getName(), open.getComponent().getClassName());
+        assertEquals("Tea or coffee", open.getStringArrayExtra("POLLINFO2")[1]);
+        assertEquals(1000, open.getIntExtra("MARKED", 0));
+
+        act.findViewById(R.id.vp_iv_user_image).performClick();
+        assertEquals("1", nextStarted().getStringExtra("uid"));
+    }
+
+    @Test
+    public void myProfileWithoutPollsSaysSo() {
+        signIn(newUser("gil"));
+        Robolectric.buildActivity(ActMyProfile.class).setup();
+        assertEquals("You haven't created any polls", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDeletedPollLeavesTheListAndTheStore() {
+        JSONObject user = newUser("hal");
+        JSONObject first = newPoll(user, "First", "A---B");
+        JSONObject second = newPoll(user, "Second", "A---B");
+        signIn(user);
+        MyDB.writeFile(app, "my_polls", "[" + second + "," + first + "]");
+        ActMyProfile act = Robolectric.buildActivity(ActMyProfile.class).setup().get();
+        ListView lv = (ListView) act.findViewById(R.id.vp_lv_polls_list);
+        lv.performItemClick(null, 1, 0);
+        Intent open = shadowOf(act).getNextStartedActivityForResult().intent;
+        shadowOf(act).receiveResult(open, Activity.RESULT_OK, null);
+
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("Second", ((CustomLVPoll) lv.getAdapter()).getParticularValue2(0)[1]);
+        assertEquals("[" + second + "]", MyDB.readFile(app, "my_polls"));
+    }
+}
