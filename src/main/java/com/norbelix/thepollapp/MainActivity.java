@@ -47,7 +47,6 @@ public class MainActivity extends ActionBarActivity {
 	private void initialize() {
 		toolbar = (Toolbar) findViewById(R.id.app_bar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().setTitle(R.string.app_name);
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);

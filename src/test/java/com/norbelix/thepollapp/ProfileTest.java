@@ -88,8 +88,15 @@ public class ProfileTest extends AppTest {
         assertTrue(((ImageView) image.findViewById(R.id.vi_iv_user_dp)).getDrawable() instanceof BitmapDrawable);
         assertNull(shadowOf(image).getOptionsMenu().findItem(R.id.menu_change_dp));
         signIn(user);
-        image = Robolectric.buildActivity(ActViewImage.class, full).setup().get();
-        assertNotNull(shadowOf(image).getOptionsMenu().findItem(R.id.menu_change_dp));
+        ActViewImage own = Robolectric.buildActivity(ActViewImage.class, full).setup().get();
+        assertNotNull(shadowOf(own).getOptionsMenu().findItem(R.id.menu_change_dp));
+        File picked = new File(HttpManager.PATH_TEMP_SD_IMAGE + "1.jpg");
+        picked.delete();
+        shadowOf(own).clickMenuItem(R.id.menu_change_dp);
+        shadowOf(own).receiveResult(shadowOf(own).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+        waitFor(() -> own.findViewById(R.id.vi_pb_loading).getVisibility() == android.view.View.GONE);
+        assertTrue(kept.exists() && !picked.exists());
     }
 
     private static int status(URL url) {
