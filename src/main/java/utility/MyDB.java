@@ -4,9 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -22,14 +20,7 @@ public class MyDB {
 	/** The file's text, or "" when it is missing. */
 	public static String readFile(Context con, String name) {
 		try {
-			FileInputStream in = con.openFileInput(name);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1)
-				bytes.write(buffer, 0, n);
-			in.close();
-			return bytes.toString("UTF-8");
+			return new String(HttpManager.readAll(con.openFileInput(name)), "UTF-8");
 		} catch (IOException e) {
 			return "";
 		}
