@@ -1,15 +1,13 @@
 package utility;
 
 import android.graphics.Bitmap;
-import android.util.LruCache;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
 /**
- * One Volley request queue for the app, and an ImageLoader that keeps the loaded bitmaps in
- * memory.
+ * One Volley request queue for the app, and an ImageLoader that reads its pictures through it.
  */
 public class VolleySingleton {
 
@@ -19,24 +17,16 @@ public class VolleySingleton {
 
 	private VolleySingleton() {
 		mRequestQueue = Volley.newRequestQueue(MyApplication.getAppContext());
+		// The ImageCache keeps nothing, so the request queue's cache, which ActAddInfo clears
+		// after an upload, is the only copy of a loaded picture.
 		mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
-			// an eighth of the memory this process may use, in KB
-			private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(
-					(int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
-				@Override
-				protected int sizeOf(String key, Bitmap bitmap) {
-					return bitmap.getByteCount() / 1024;
-				}
-			};
-
 			@Override
 			public Bitmap getBitmap(String url) {
-				return cache.get(url);
+				return null;
 			}
 
 			@Override
 			public void putBitmap(String url, Bitmap bitmap) {
-				cache.put(url, bitmap);
 			}
 		});
 	}

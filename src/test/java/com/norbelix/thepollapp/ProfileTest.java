@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import java.net.URL;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import utility.HttpManager;
@@ -58,18 +61,42 @@ public class ProfileTest extends AppTest {
         assertEquals("Ask me & more", JSC.getJString(api("q=7&_id=1"), "tagline"));
     }
 
-    @Test
-    public void aPickedPictureIsUploadedAndOthersSeeIt() throws Exception {
-        JSONObject user = newUser("dave");
-        signIn(user);
-        ActAddInfo act = Robolectric.buildActivity(ActAddInfo.class).setup().get();
+    /** Picks a square picture of one colour in the profile screen; its upload starts. */
+    private static void pick(ActAddInfo act, int size, int color) {
         act.findViewById(R.id.ai_iv_user_dp).performClick();
         Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(act).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+        Bitmap photo = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+    }
+
+    /** Whether the profile screen shows a picture of about this colour (JPEG shifts it a little). */
+    private static boolean shows(ActAddInfo act, int color) {
+        Drawable shown = ((ImageView) act.findViewById(R.id.ai_iv_user_dp)).getDrawable();
+        if (!(shown instanceof BitmapDrawable) || ((BitmapDrawable) shown).getBitmap() == null)
+            return false;
+        int pixel = ((BitmapDrawable) shown).getBitmap().getPixel(5, 5);
+        return Math.abs(Color.red(pixel) - Color.red(color)) < 16 && Math.abs(Color.green(pixel) - Color.green(color)) < 16
+                && Math.abs(Color.blue(pixel) - Color.blue(color)) < 16;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPickedPictureIsUploadedAndOthersSeeIt() throws Exception {
+        JSONObject user = newUser("dave");
+        signIn(user);
+        pick(Robolectric.buildActivity(ActAddInfo.class).setup().get(), 320, Color.RED);
         URL picture = new URL("http://poll.example/profile_pics/1.jpg");
         waitFor(() -> status(picture) == 200);
+
+        // a second picture replaces the first on the profile screen
+        ActAddInfo again = Robolectric.buildActivity(ActAddInfo.class).setup().get();
+        waitFor(() -> shows(again, Color.RED));
+        pick(again, 400, Color.BLUE);
+        waitFor(() -> again.findViewById(R.id.ai_pb_image_upload_progress).getVisibility() == android.view.View.GONE);
+        ActAddInfo third = Robolectric.buildActivity(ActAddInfo.class).setup().get();
+        waitFor(() -> shows(third, Color.BLUE));
 
         // another user sees it: downloaded, kept on the device and shown
         signIn(newUser("erin"));
