@@ -244,15 +244,15 @@ public class ActAddInfo extends ActionBarActivity implements View.OnClickListene
 	
     @SuppressWarnings("deprecation")
 	public void downloadFile(){
-		// Same URL that uploadImage removes from the Volley cache, so the next load after an
-		// upload fetches the new file.
+		// Same URL that uploadImage removes from the Volley cache before it calls this again, so the
+		// load after an upload fetches the new file.
 		String imageUrl = "http://poll.example/profile_pics/"+_ID+".jpg";
 		loader.get(imageUrl, new ImageLoader.ImageListener() {
 			
 			@Override
 			public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-				// Every response sets the picture and hides the spinner.
-				im.setImageBitmap(response.getBitmap());
+				// An answer without a bitmap keeps the shown picture; every answer hides the spinner.
+				if(response.getBitmap()!=null) im.setImageBitmap(response.getBitmap());
 				hideLoading();
 			}
 			
@@ -285,6 +285,7 @@ public class ActAddInfo extends ActionBarActivity implements View.OnClickListene
         			hideLoading();
         			VolleySingleton.getsInstance().getRequestQueue()
                 	.getCache().remove("http://poll.example/profile_pics/"+uploadFileName);
+        			downloadFile();
         			break;
         		// A duration of 0 is the value of Toast.LENGTH_SHORT.
         		case 3: Toast.makeText(ActAddInfo.this,"MalformedURLException",0).show(); break;

@@ -187,9 +187,8 @@ public class ActLogin extends ActionBarActivity implements View.OnClickListener 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if(actionId == 5){
-					// Unlike the register form, this message is set without making tvCheckUsername
-					// visible. It shows only if the view is already visible.
 					if(et5.getText().toString().contains(" ")){
+						tvCheckUsername.setVisibility(View.VISIBLE);
 						tvCheckUsername.setText("Username cannot have space in it");
 					}
 				}

@@ -1,8 +1,8 @@
 /*
- * Shows a user's profile read-only, looked up by the "uid" extra: name, points and picture. It
- * reuses the profile-editing layout with its editing controls hidden. Profile text comes from a
- * background request. The picture is read from a local file named after the uid, which is
- * downloaded and saved first when missing, and a default drawable is used when that fails.
+ * Shows a user's profile read-only, looked up by the "uid" extra: name, points, tagline and
+ * picture. It reuses the profile-editing layout with its editing controls hidden. Profile text
+ * comes from a background request. The picture is read from a local file named after the uid, which
+ * is downloaded and saved first when missing, and a default drawable is used when that fails.
  */
 package com.norbelix.thepollapp;
 
@@ -75,9 +75,8 @@ public class ActViewUser extends ActionBarActivity implements View.OnClickListen
         imDP = (ImageView) findViewById(R.id.ai_iv_user_dp);
 
         et = (EditText) findViewById(R.id.ai_et_tagline);
-        // The tagline field is hidden but is still filled in by getInfo; the other editing
-        // controls below are hidden the same way.
-        et.setVisibility(View.GONE);
+        // The tagline field stays visible and getInfo fills it in; the editing controls below are
+        // hidden.
         tb = (Button) findViewById(R.id.ai_tb_sex);
         bSave = (Button) findViewById(R.id.ai_b_save_profile);
         tv3.setVisibility(View.GONE);

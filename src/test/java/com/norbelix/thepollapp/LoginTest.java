@@ -67,13 +67,16 @@ public class LoginTest extends AppTest {
 
     @Test
     public void fieldChecksShowTheirErrorsWithoutAskingTheServer() {
-        act.findViewById(R.id.b3).performClick();
-        field(R.id.editText1).setText("a b");
-        field(R.id.editText1).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        field(R.id.editText5).setText("al ice");
+        field(R.id.editText5).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         assertEquals("Username cannot have space in it", shown(R.id.tvCheckUsername));
+        act.findViewById(R.id.b3).performClick();
         field(R.id.editText1).setText("abc");
         field(R.id.editText2).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         assertEquals("mimimum length should be 4 characters", shown(R.id.tvCheckUsername));
+        field(R.id.editText1).setText("a b");
+        field(R.id.editText1).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals("Username cannot have space in it", shown(R.id.tvCheckUsername));
 
         field(R.id.editText3).setText("123");
         field(R.id.editText3).onEditorAction(EditorInfo.IME_ACTION_NEXT);

@@ -86,9 +86,13 @@ public class ProfileTest extends AppTest {
     public void aPickedPictureIsUploadedAndOthersSeeIt() throws Exception {
         JSONObject user = newUser("dave");
         signIn(user);
-        pick(Robolectric.buildActivity(ActAddInfo.class).setup().get(), 320, Color.RED);
+        ActAddInfo first = Robolectric.buildActivity(ActAddInfo.class).setup().get();
+        Drawable placeholder = ((ImageView) first.findViewById(R.id.ai_iv_user_dp)).getDrawable();
+        assertNotNull(((BitmapDrawable) placeholder).getBitmap());
+        pick(first, 320, Color.RED);
         URL picture = new URL("http://poll.example/profile_pics/1.jpg");
         waitFor(() -> status(picture) == 200);
+        waitFor(() -> shows(first, Color.RED));
 
         // a second picture replaces the first on the profile screen
         ActAddInfo again = Robolectric.buildActivity(ActAddInfo.class).setup().get();
@@ -99,11 +103,14 @@ public class ProfileTest extends AppTest {
         waitFor(() -> shows(third, Color.BLUE));
 
         // another user sees it: downloaded, kept on the device and shown
+        api("q=4&_id=1&name=Name+of+dave&tagline=Always+curious&gender=1");
         signIn(newUser("erin"));
         Intent view = new Intent(app, ActViewUser.class).putExtra("uid", "1").putExtra("uname", "dave");
         ActViewUser viewer = Robolectric.buildActivity(ActViewUser.class, view).setup().get();
         waitFor(() -> "Name of dave".equals(text(viewer, R.id.ai_tv_user_name)));
         assertEquals("Points: 0", text(viewer, R.id.ai_tv_points));
+        assertEquals("Always curious", text(viewer, R.id.ai_et_tagline));
+        assertEquals(android.view.View.VISIBLE, viewer.findViewById(R.id.ai_et_tagline).getVisibility());
         File kept = new File(HttpManager.PATH_SD_IMAGE + "1.jpg");
         waitFor(kept::exists);
         viewer.findViewById(R.id.ai_iv_user_dp).performClick();
