@@ -163,14 +163,15 @@ public class ActAddInfo extends ActionBarActivity implements View.OnClickListene
 	}
 	
 	
-	// Called when the picture download answers, or when an upload ends with code 0 or 2.
+	// Called when the picture download gives a picture or fails, when a save fails, and when an
+	// upload ends.
 	private void hideLoading(){
 		pb.setVisibility(View.GONE);
 	}
 	
 	// URL-encodes the text form of the value, so "a b&c" becomes "a+b%26c". UTF-8 is a charset
 	// every Java runtime must support, so the checked exception is only rethrown unchecked.
-	private static String encodeParam(Object value){
+	static String encodeParam(Object value){
 		try {
 			return URLEncoder.encode(String.valueOf(value), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -224,7 +225,8 @@ public class ActAddInfo extends ActionBarActivity implements View.OnClickListene
 		// Ignores other request codes, cancelled picks and a null intent.
 		if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK && null != data) {
 			Bundle extras = data.getExtras();
-			if(extras!=null){
+			// A picker that answers with a URI alone, without the inline bitmap, is ignored.
+			if(extras!=null && extras.getParcelable("data")!=null){
 				// Stored in the field because saveImage compresses it later on a background
 				// thread.
 				photo = (Bitmap)extras.getParcelable("data");
@@ -251,13 +253,17 @@ public class ActAddInfo extends ActionBarActivity implements View.OnClickListene
 			
 			@Override
 			public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-				// An answer without a bitmap keeps the shown picture; every answer hides the spinner.
-				if(response.getBitmap()!=null) im.setImageBitmap(response.getBitmap());
-				hideLoading();
+				// An answer without a bitmap keeps the shown picture and the spinner, which the
+				// picture or an error hides.
+				if(response.getBitmap()!=null){
+					im.setImageBitmap(response.getBitmap());
+					hideLoading();
+				}
 			}
 			
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				hideLoading();
 			}
 		});
 		
@@ -278,11 +284,11 @@ public class ActAddInfo extends ActionBarActivity implements View.OnClickListene
         @Override
         protected void onPostExecute(String result) {
             // Codes 0 and 2 both count as done. Codes 3 and 4 only show a toast, and any other
-            // code does nothing, so the spinner stays visible.
+            // code does nothing more; the spinner is hidden whatever the code.
+            hideLoading();
             switch(error){
             case 0:
         		case 2:
-        			hideLoading();
         			VolleySingleton.getsInstance().getRequestQueue()
                 	.getCache().remove("http://poll.example/profile_pics/"+uploadFileName);
         			downloadFile();
@@ -322,8 +328,7 @@ public class ActAddInfo extends ActionBarActivity implements View.OnClickListene
                         file.getParentFile().mkdirs();
                         file.createNewFile();
                         FileOutputStream outputStream = new FileOutputStream(file);
-                        outputStream.write(bytes.toByteArray());
-                        outputStream.close();
+                        try { outputStream.write(bytes.toByteArray()); } finally { outputStream.close(); }
                         status=2;
                     } else status=4;
                 } catch (IOException e) { e.printStackTrace(); }
@@ -334,6 +339,8 @@ public class ActAddInfo extends ActionBarActivity implements View.OnClickListene
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // Only the upload goes on; any other outcome hides the spinner shown for the save.
+            if(status!=2) hideLoading();
             switch(status){
             case 0: Toast.makeText(ActAddInfo.this,"Not saved",Toast.LENGTH_LONG).show(); break;
             // The upload starts only after the file is fully written, because it is read by file

@@ -406,9 +406,9 @@ public class ActLogin extends ActionBarActivity implements View.OnClickListener 
 		}
 		@Override
 		protected String doInBackground(String... args) {
-			return HttpManager.getData("q=3&username="+args[0]+
-									"&password="+args[1]+
-									"&name="+args[2]);
+			return HttpManager.getData("q=3&username="+ActAddInfo.encodeParam(args[0])+
+									"&password="+ActAddInfo.encodeParam(args[1])+
+									"&name="+ActAddInfo.encodeParam(args[2]));
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -459,7 +459,7 @@ public class ActLogin extends ActionBarActivity implements View.OnClickListener 
 
 		@Override
 		protected String doInBackground(String... args) {
-			String params = "q=2&username="+args[0];
+			String params = "q=2&username="+ActAddInfo.encodeParam(args[0]);
 			return HttpManager.getData(params);
 		}
 		@Override
@@ -508,7 +508,7 @@ public class ActLogin extends ActionBarActivity implements View.OnClickListener 
 		}
 		@Override
 		protected String doInBackground(String... args) {
-			params = "q=1&username="+args[0]+"&password="+args[1];
+			params = "q=1&username="+ActAddInfo.encodeParam(args[0])+"&password="+ActAddInfo.encodeParam(args[1]);
 			return HttpManager.getData(params);
 		}
 		@Override

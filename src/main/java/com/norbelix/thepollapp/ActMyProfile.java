@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -76,7 +77,8 @@ public class ActMyProfile extends ActionBarActivity implements View.OnClickListe
 	 private final int RESULT_DELETE_POLL=456;
 	 /**
 	  * Position of the poll last opened from the list, -1 when none; onActivityResult reads it to
-	  * know which row to drop.
+	  * know which row to drop. It is kept in the saved state, since the screen may be recreated
+	  * while the poll is open.
 	  */
 	 int LAST_VIEW_POLL=-1;
 	 int marked = 1000;
@@ -85,6 +87,7 @@ public class ActMyProfile extends ActionBarActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_view_profile);
+		if(savedInstanceState!=null) LAST_VIEW_POLL=savedInstanceState.getInt("LAST_VIEW_POLL",-1);
 
 		initialize();
 		getMySavedPolls();	
@@ -92,6 +95,11 @@ public class ActMyProfile extends ActionBarActivity implements View.OnClickListe
 		
 		attachUserImage();
 		setTypeface();
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("LAST_VIEW_POLL", LAST_VIEW_POLL);
 	}
 	private void attachUserImage() {
 		// The cached picture path is PATH_SD_IMAGE + UID + ".jpg", so UID "42" gives ".../42.jpg";
@@ -344,7 +352,7 @@ public class ActMyProfile extends ActionBarActivity implements View.OnClickListe
 			switch(error)
 			{
 			case 1:
-				Toast.makeText(ActMyProfile.this, "Source File not exist :"+UID+uploadFileName, Toast.LENGTH_SHORT).show();
+				Toast.makeText(ActMyProfile.this, "Source File not exist :"+uploadFileName, Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
 				if(RESULT==1)
@@ -380,7 +388,9 @@ public class ActMyProfile extends ActionBarActivity implements View.OnClickListe
 				URL url=new URL("http://poll.example/profile_pics/"+UID+".jpg");			
     		    //open a URL connection
 			   URLConnection conn = url.openConnection(); 
-			   Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+			   InputStream in = conn.getInputStream();
+			   Bitmap bitmap = BitmapFactory.decodeStream(in);
+			   in.close();
 			   MyDB.saveImage(UID,bitmap);
 		     }catch(IOException e)
 		     {

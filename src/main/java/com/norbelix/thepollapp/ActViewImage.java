@@ -119,7 +119,8 @@ public class ActViewImage extends ActionBarActivity{
 		if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK && null != data) {
 			
         	Bundle extras = data.getExtras();
-    	    if (extras != null) {
+    	    // A picker that answers with a URI alone, without the inline bitmap, is ignored.
+    	    if (extras != null && extras.getParcelable("data") != null) {
     	        photo = extras.getParcelable("data");
     	        
     	        // Width must exceed 200 pixels: a 200-wide crop gets only the toast and nothing is
@@ -192,8 +193,7 @@ public class ActViewImage extends ActionBarActivity{
 		    		f.getParentFile().mkdirs();
 		    		f.createNewFile();
 		    		FileOutputStream fo = new FileOutputStream(f);
-		    		fo.write(bytes.toByteArray());
-		    		fo.close();
+		    		try { fo.write(bytes.toByteArray()); } finally { fo.close(); }
 					i=2;
 	    	    }
 	    		else
@@ -210,7 +210,8 @@ public class ActViewImage extends ActionBarActivity{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 	    	
-			// Only code 2 continues to uploadImage; the other codes just show a toast.
+			// Only code 2 continues to uploadImage; the other codes hide the spinner and show a toast.
+			if(i!=2) hideLoading();
 			switch(i)
 			{
 			case 2:
@@ -242,6 +243,7 @@ public class ActViewImage extends ActionBarActivity{
 		}
 		@Override
 		protected void onPostExecute(String result) {
+			hideLoading();
 			switch(error)
 			{
 			// Codes 0 and 2 are both taken as success here.
@@ -251,12 +253,12 @@ public class ActViewImage extends ActionBarActivity{
 				File from = new File(HttpManager.PATH_TEMP_SD_IMAGE,UID+".jpg");
 				File to = new File(HttpManager.PATH_SD_IMAGE,uploadFileName);
 				if(from.exists()){
-					// renameTo moves the file; the following delete removes the temp copy if the
-					// rename left it in place.
+					// renameTo moves the file into the image folder, made first if missing; the
+					// following delete removes the temp copy if the rename left it in place.
+					to.getParentFile().mkdirs();
 					from.renameTo(to);
 					from.delete();
 				}
-				hideLoading();
 				// Reloads the view, which now finds the moved file in PATH_SD_IMAGE.
 				loadImageFromMemoryCard();
 				break;

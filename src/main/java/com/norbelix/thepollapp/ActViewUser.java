@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -143,7 +144,9 @@ public class ActViewUser extends ActionBarActivity implements View.OnClickListen
                 // The server's picture is named by uid, the same name used for the local file.
                 URL url = new URL("http://poll.example/profile_pics/" + UID + ".jpg");
                 URLConnection conn = url.openConnection();
-                bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                InputStream in = conn.getInputStream();
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 // The saved file, not the task's return value, is what onPostExecute checks.
                 MyDB.saveImage(UID, bitmap);
             } catch (IOException e) {

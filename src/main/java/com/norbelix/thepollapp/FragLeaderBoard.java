@@ -139,6 +139,8 @@ public class FragLeaderBoard extends Fragment {
 				tvPoints.setText(JSC.getJInt(jo, "points")+"");
 				
 			}else{
+				// a refusal leaves the list empty
+				createBaseArray(0);
 				Toast.makeText(con, JSC.getJString(jo, "message"), Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -221,6 +221,8 @@ public class FragPolls extends Fragment implements View.OnClickListener{
 		if(JSON_POLLS.length()==0){
 			//no polls to pick
 			showNoticeThatYouHaveMarkedAllPolls();
+			// while a fetch runs its loading text stays, and the notice comes when it answers
+			if(GETTING_POLLS) showGettingPolls();
 		}else{
 			//JSON_POLLS contains polls
 			SHOWING_POLL=true;//In case more polls get appended, just let them append to JSON_POLLS
@@ -396,12 +398,13 @@ public class FragPolls extends Fragment implements View.OnClickListener{
 	}
 
 	class updatePollReport extends AsyncTask<Integer, Void, String>{
+		// Built when the task is created, so a Next tapped before it runs does not change the answer
+		// it sends.
+		final String query="q=10&user_id="+MY_ID+"&_id="+CURRENT_POLL_ID+"&answer="+OPTION_SELECTED;
 
 		@Override
 		protected String doInBackground(Integer... params) {
-			// Reads CURRENT_POLL_ID and OPTION_SELECTED when the background thread runs, not when
-			// the task is created.
-			return HttpManager.getData("q=10&user_id="+MY_ID+"&_id="+CURRENT_POLL_ID+"&answer="+OPTION_SELECTED);
+			return HttpManager.getData(query);
 		}
 
 
@@ -462,6 +465,7 @@ public class FragPolls extends Fragment implements View.OnClickListener{
 					Toast.makeText(con, JSC.getJString(jo, "message"), Toast.LENGTH_SHORT).show();
 				}
 			}
+			if(JSON_POLLS.length()==0) showNoticeThatYouHaveMarkedAllPolls();
 		}
 
 		private void saveLastIDFromArrayToSP(JSONArray ja) {

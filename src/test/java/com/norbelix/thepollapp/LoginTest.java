@@ -117,19 +117,19 @@ public class LoginTest extends AppTest {
     @Test
     public void registeringStoresTheSessionAndOpensTheProfileScreen() throws Exception {
         act.findViewById(R.id.b3).performClick();
-        register("newuser", "Ann", "1234", "1234");
+        register("newuser", "Ann & Bo", "1234", "1234");
         waitFor(act::isFinishing);
         assertEquals(ActAddInfo.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(sp.getBoolean("LOGIN", false));
         assertEquals("1", sp.getString("_id", null));
-        assertEquals("Ann", MyDB.getUserPersonalString(sp, "name"));
+        assertEquals("Ann & Bo", MyDB.getUserPersonalString(sp, "name"));
         assertEquals("newuser", JSC.getJString(api("q=7&_id=1"), "username"));
     }
 
     @Test
     public void loginShowsTheServersRefusalThenSignsIn() throws Exception {
-        newUser("bobby");
-        field(R.id.editText5).setText("bobby");
+        newUser("bob%26co");
+        field(R.id.editText5).setText("bob&co");
         field(R.id.editText6).setText("9999");
         act.findViewById(R.id.bAddOpts).performClick();
         waitFor(() -> "Wrong username or password".equals(ShadowToast.getTextOfLatestToast()));
@@ -139,6 +139,6 @@ public class LoginTest extends AppTest {
         act.findViewById(R.id.bAddOpts).performClick();
         waitFor(act::isFinishing);
         assertEquals(ActAddInfo.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals("Name of bobby", MyDB.getUserPersonalString(sp, "name"));
+        assertEquals("Name of bob&co", MyDB.getUserPersonalString(sp, "name"));
     }
 }

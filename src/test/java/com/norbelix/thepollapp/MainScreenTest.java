@@ -9,9 +9,14 @@ import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import utility.JSC;
 
@@ -90,6 +95,26 @@ public class MainScreenTest extends AppTest {
         Intent user = nextStarted();
         assertEquals(ActViewUser.class.getName(), user.getComponent().getClassName());
         assertEquals(JSC.getJString(top, "_id"), user.getStringExtra("uid"));
+    }
+
+    @Test
+    public void aLeaderBoardTheServerRefusesShowsItsMessage() throws Exception {
+        signIn(newUser("lou"));
+        MainActivity act = openMain(null);
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", ex -> {
+            byte[] refusal = "{\"result\":false,\"message\":\"Try again later\"}".getBytes();
+            ex.sendResponseHeaders(200, refusal.length);
+            ex.getResponseBody().write(refusal);
+            ex.close();
+        });
+        busy.start();
+        System.setProperty("http.proxyPort", String.valueOf(busy.getAddress().getPort()));
+        clickDrawerRow(act, 1);
+        waitFor(() -> ((ListView) act.findViewById(R.id.listView1)).getAdapter() != null);
+        busy.stop(0);
+        assertEquals(0, ((ListView) act.findViewById(R.id.listView1)).getAdapter().getCount());
+        assertEquals("Try again later", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,17 +53,21 @@ public class PollsTest extends AppTest {
         waitFor(() -> "Cats or dogs".equals(text(act.getWindow().getDecorView(), R.id.tvQuestion)));
         assertEquals(View.VISIBLE, act.findViewById(R.id.poll_fab_add_poll).getVisibility());
 
+        // the answer is still waiting to be sent when Next is tapped
+        CountDownLatch sending = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { sending.await(); } catch (InterruptedException e) { } });
         ((RadioGroup) act.findViewById(R.id.radioGroup1)).getChildAt(1).performClick();
         ListView results = (ListView) act.findViewById(R.id.listView1);
         assertEquals("100.0 % (1)", percentRow(results, 1));
         assertEquals(1, MyDB.getUserPersonalInt(sp, "points"));
         assertEquals(1, MyDB.checkIfAlreadyAnswered(app, "1")[1]);
+        act.findViewById(R.id.poll_b_next).performClick();
+        assertEquals("Sea or hills", text(act.getWindow().getDecorView(), R.id.tvQuestion));
+        sending.countDown();
         waitFor(() -> "0---1".equals(JSC.getJString(api("q=14&poll_id=1"), "report")));
         waitFor(() -> "{}".equals(sp.getString("UNREPORTED_IDs", null)));
         assertEquals(1, JSC.getJInt(api("q=7&_id=2"), "points"));
 
-        act.findViewById(R.id.poll_b_next).performClick();
-        assertEquals("Sea or hills", text(act.getWindow().getDecorView(), R.id.tvQuestion));
         act.findViewById(R.id.poll_b_next).performClick();
         assertEquals("No new polls to answer.", text(act.getWindow().getDecorView(), R.id.tvQuestion));
         assertEquals("[]", MyDB.readFile(app, "latest_polls"));

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import java.net.URL;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +91,8 @@ public class ProfileTest extends AppTest {
         ActAddInfo first = Robolectric.buildActivity(ActAddInfo.class).setup().get();
         Drawable placeholder = ((ImageView) first.findViewById(R.id.ai_iv_user_dp)).getDrawable();
         assertNotNull(((BitmapDrawable) placeholder).getBitmap());
+        first.findViewById(R.id.ai_iv_user_dp).performClick();
+        shadowOf(first).receiveResult(shadowOf(first).getNextStartedActivityForResult().intent, Activity.RESULT_OK, withoutBitmap());
         pick(first, 320, Color.RED);
         URL picture = new URL("http://poll.example/profile_pics/1.jpg");
         waitFor(() -> status(picture) == 200);
@@ -126,11 +130,20 @@ public class ProfileTest extends AppTest {
         assertNotNull(shadowOf(own).getOptionsMenu().findItem(R.id.menu_change_dp));
         File picked = new File(HttpManager.PATH_TEMP_SD_IMAGE + "1.jpg");
         picked.delete();
+        kept.delete();
+        kept.getParentFile().delete();
+        shadowOf(own).clickMenuItem(R.id.menu_change_dp);
+        shadowOf(own).receiveResult(shadowOf(own).getNextStartedActivityForResult().intent, Activity.RESULT_OK, withoutBitmap());
         shadowOf(own).clickMenuItem(R.id.menu_change_dp);
         shadowOf(own).receiveResult(shadowOf(own).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
         waitFor(() -> own.findViewById(R.id.vi_pb_loading).getVisibility() == android.view.View.GONE);
         assertTrue(kept.exists() && !picked.exists());
+    }
+
+    /** A picker's answer that names the picture instead of holding it, as many galleries give. */
+    private static Intent withoutBitmap() {
+        return new Intent().setData(Uri.parse("content://media/external/images/media/7")).putExtra("orientation", 0);
     }
 
     private static int status(URL url) {
@@ -177,11 +190,14 @@ public class ProfileTest extends AppTest {
         JSONObject second = newPoll(user, "Second", "A---B");
         signIn(user);
         MyDB.writeFile(app, "my_polls", "[" + second + "," + first + "]");
-        ActMyProfile act = Robolectric.buildActivity(ActMyProfile.class).setup().get();
-        ListView lv = (ListView) act.findViewById(R.id.vp_lv_polls_list);
+        ActivityController<ActMyProfile> screen = Robolectric.buildActivity(ActMyProfile.class).setup();
+        ListView lv = (ListView) screen.get().findViewById(R.id.vp_lv_polls_list);
         lv.performItemClick(null, 1, 0);
-        Intent open = shadowOf(act).getNextStartedActivityForResult().intent;
+        Intent open = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        // the screen is rotated while the poll is open
+        ActMyProfile act = screen.recreate().get();
         shadowOf(act).receiveResult(open, Activity.RESULT_OK, null);
+        lv = (ListView) act.findViewById(R.id.vp_lv_polls_list);
 
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("Second", ((CustomLVPoll) lv.getAdapter()).getParticularValue2(0)[1]);
