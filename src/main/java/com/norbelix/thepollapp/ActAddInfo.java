@@ -293,9 +293,8 @@ public class ActAddInfo extends ActionBarActivity implements View.OnClickListene
                 	.getCache().remove("http://poll.example/profile_pics/"+uploadFileName);
         			downloadFile();
         			break;
-        		// A duration of 0 is the value of Toast.LENGTH_SHORT.
-        		case 3: Toast.makeText(ActAddInfo.this,"MalformedURLException",0).show(); break;
-        		case 4: Toast.makeText(ActAddInfo.this,"Got Exception : see logcat ",0).show(); break;
+        		case 3: Toast.makeText(ActAddInfo.this,"MalformedURLException",Toast.LENGTH_SHORT).show(); break;
+        		case 4: Toast.makeText(ActAddInfo.this,"Got Exception : see logcat ",Toast.LENGTH_SHORT).show(); break;
             }
 
         }

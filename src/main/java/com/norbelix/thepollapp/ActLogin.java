@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -77,9 +78,9 @@ public class ActLogin extends ActionBarActivity implements View.OnClickListener 
 		et1.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// The value 5 is EditorInfo.IME_ACTION_NEXT. Returning false lets the default Next
-				// handling still move focus after the username is checked.
-				if(actionId == 5){
+				// Returning false lets the default Next handling still move focus after the username
+				// is checked.
+				if(actionId == EditorInfo.IME_ACTION_NEXT){
 					if(et1.getText().toString().contains(" ")){
 						tvCheckUsername.setVisibility(View.VISIBLE);
 						tvCheckUsername.setText("Username cannot have space in it");
@@ -117,7 +118,7 @@ public class ActLogin extends ActionBarActivity implements View.OnClickListener 
 				// Pressing Next on the name field re-checks the username in et1. This covers the
 				// case where the user skipped the Next action on et1. No "Checking" text is shown
 				// here.
-				if(actionId == 5){
+				if(actionId == EditorInfo.IME_ACTION_NEXT){
 					if(et1.getText().toString().contains(" ")){
 						tvCheckUsername.setVisibility(View.VISIBLE);
 						tvCheckUsername.setText("Username cannot have space in it");
@@ -144,7 +145,7 @@ public class ActLogin extends ActionBarActivity implements View.OnClickListener 
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if(actionId == 5){//Next button
+				if(actionId == EditorInfo.IME_ACTION_NEXT){
 					// When the field is empty, length() is 0 and this branch is taken. That guard
 					// keeps the charAt(0) below from throwing on empty input.
 					if(et3.getText().length() < 4){
@@ -167,9 +168,8 @@ public class ActLogin extends ActionBarActivity implements View.OnClickListener 
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// The value 6 is EditorInfo.IME_ACTION_DONE. The confirm field compares its text
-				// to et3 only when Done is pressed.
-				if(actionId == 6){
+				// The confirm field compares its text to et3 only when Done is pressed.
+				if(actionId == EditorInfo.IME_ACTION_DONE){
 					if(!et3.getText().toString().contentEquals(et4.getText().toString())){
 						tvPassRe.setVisibility(View.VISIBLE);
 						tvPassRe.setText("Password does not match");
@@ -186,7 +186,7 @@ public class ActLogin extends ActionBarActivity implements View.OnClickListener 
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if(actionId == 5){
+				if(actionId == EditorInfo.IME_ACTION_NEXT){
 					if(et5.getText().toString().contains(" ")){
 						tvCheckUsername.setVisibility(View.VISIBLE);
 						tvCheckUsername.setText("Username cannot have space in it");
@@ -398,7 +398,7 @@ public class ActLogin extends ActionBarActivity implements View.OnClickListener 
 		protected void onPreExecute() {
 			pb = new ProgressDialog(ActLogin.this);
 			pb.setMessage("Registering...\nPlease wait...");
-			pb.setProgressStyle(0);
+			pb.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			// The dialog cannot be cancelled, so the user cannot interact with the screen until
 			// the request returns and onPostExecute dismisses it.
 			pb.setCancelable(false);
@@ -502,7 +502,7 @@ public class ActLogin extends ActionBarActivity implements View.OnClickListener 
 		protected void onPreExecute() {
 			pb = new ProgressDialog(ActLogin.this);
 			pb.setMessage("Loging in...\nPlease wait...");
-			pb.setProgressStyle(0);
+			pb.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pb.setCancelable(false);
 			pb.show();
 		}

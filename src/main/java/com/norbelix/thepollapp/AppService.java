@@ -248,7 +248,7 @@ public class AppService extends Service {
         mBuilder.setTicker(msgIcon);
         mBuilder.setSmallIcon(smallIcon);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
-        if (Integer.valueOf(Build.VERSION.SDK_INT) >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH).setVibrate(new long[0]);
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
