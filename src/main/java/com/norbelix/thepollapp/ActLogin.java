@@ -389,8 +389,8 @@ public class ActLogin extends ActionBarActivity implements View.OnClickListener 
 		}
 	}
 	/**
-	 * Registers through query q=3 with the args username, password and name, in that order. The
-	 * values are concatenated into the query without encoding.
+	 * Registers through query q=3 with the args username, password and name, in that order, each
+	 * URL-encoded.
 	 */
 	public class registerUser extends AsyncTask<String, Void, String>  {
 		ProgressDialog pb;
