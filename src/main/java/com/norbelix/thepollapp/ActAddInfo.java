@@ -229,7 +229,7 @@ public class ActAddInfo extends ActionBarActivity implements View.OnClickListene
 			if(extras!=null && extras.getParcelable("data")!=null){
 				// Stored in the field because saveImage compresses it later on a background
 				// thread.
-				photo = (Bitmap)extras.getParcelable("data");
+				photo = extras.getParcelable("data");
 				
 				// Only pictures wider than 200 px are kept; a 200 px wide pick is rejected and the
 				// toast reports 200.

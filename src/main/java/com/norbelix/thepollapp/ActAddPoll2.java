@@ -145,8 +145,8 @@ public class ActAddPoll2 extends ActionBarActivity implements View.OnClickListen
  	    	   fArray[0] = new InputFilter.LengthFilter(maxLength);
  	    	   et.setFilters(fArray);
  	    	   et.setText(INFO[position]);
- 	    	   android.app.AlertDialog.Builder builder3 = new android.app.AlertDialog.Builder(ActAddPoll2.this);
- 	    	   builder3.setTitle("Option " +(position+1))
+ 	    	   AlertDialog.Builder builder = new AlertDialog.Builder(ActAddPoll2.this);
+ 	    	   builder.setTitle("Option " +(position+1))
  		   		.setView(et)
  			   	.setPositiveButton("Set", new DialogInterface.OnClickListener() {
   					public void onClick(DialogInterface dialog, int id) {
@@ -164,7 +164,7 @@ public class ActAddPoll2 extends ActionBarActivity implements View.OnClickListen
  	                       //Do nothing.
  	                   }
  	               });
- 	   builder3.create().show();
+ 	   builder.create().show();
  	       }
  	   });
      }
@@ -176,8 +176,8 @@ public class ActAddPoll2 extends ActionBarActivity implements View.OnClickListen
 				final EditText et = new EditText(this);
 				et.setHint("Enter Question!");
 				et.setText(QUESTION);
-				android.app.AlertDialog.Builder builder3 = new android.app.AlertDialog.Builder(this);
-				builder3.setTitle("Question")
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle("Question")
 					.setView(et)
 					.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 						  public void onClick(DialogInterface dialog, int id) {
@@ -190,7 +190,7 @@ public class ActAddPoll2 extends ActionBarActivity implements View.OnClickListen
 					      //Do nothing.
 					       }
 					});
-					builder3.create().show();
+					builder.create().show();
 			break;
 			
 			case R.id.bAddOpts:

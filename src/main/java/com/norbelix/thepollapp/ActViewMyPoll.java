@@ -74,7 +74,7 @@ public class ActViewMyPoll extends ActionBarActivity {
         Intent i = getIntent();
         // The extras must hold this array with at least five entries, because the indexing below
         // runs as soon as the activity is created.
-        INFO = (String[]) i.getExtras().getStringArray("POLLINFO2");
+        INFO = i.getExtras().getStringArray("POLLINFO2");
         lv = (ListView) findViewById(R.id.listView1);
         // Passed to the adapter in the same position where ActViewOnePoll passes the chosen option
         // index; Bundle.getInt yields 0 when the extra is absent.

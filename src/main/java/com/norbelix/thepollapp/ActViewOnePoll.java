@@ -100,7 +100,7 @@ public class ActViewOnePoll extends ActionBarActivity implements View.OnClickLis
         tvQue = (TextView) findViewById(R.id.tvQuestion);
         tvBy = (TextView) findViewById(R.id.tvBy);
         CURRENT_POLL_ID = getIntent().getExtras().getInt("_id");
-        rl_loading = (android.widget.RelativeLayout) findViewById(R.id.am_rl_loading);
+        rl_loading = (RelativeLayout) findViewById(R.id.am_rl_loading);
 
         checkIfPollExistsInApp();
     }

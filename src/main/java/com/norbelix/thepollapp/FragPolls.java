@@ -96,7 +96,7 @@ public class FragPolls extends Fragment implements View.OnClickListener{
 		fabAddPoll=(FloatingActionButton) rv.findViewById(R.id.poll_fab_add_poll);
 		fabAddPoll.setOnClickListener(this);
 		
-		((RelativeLayout) rv.findViewById(R.id.rr1)).setVisibility(View.GONE);
+		rv.findViewById(R.id.rr1).setVisibility(View.GONE);
 		translate = AnimationUtils.loadAnimation(con,
 				R.anim.from_bottom);
 		tR=AnimationUtils.loadAnimation(con, R.anim.anim_in_left);
