@@ -318,8 +318,8 @@ public class ActAddInfo extends ActionBarActivity implements View.OnClickListene
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     // Quality 100 is the highest JPEG quality, so the file is as large as the
                     // format allows.
-                    Boolean why = photo.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-                    if (why) {
+                    boolean compressed = photo.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+                    if (compressed) {
                         File file = new File(HttpManager.PATH_TEMP_SD_IMAGE,filename);
                         
                         // Creates any missing folders; createNewFile leaves an existing file in

@@ -41,8 +41,8 @@ public class ActViewUser extends ActionBarActivity implements View.OnClickListen
      * and is replaced by the server's name once it loads.
      */
     String UID, NAME;
-    EditText et;
-    TextView tv1, tvName, tv3, tvPoints;
+    EditText etTagline;
+    TextView tvChangeImageText, tvName, tvGender, tvPoints;
     ImageView imDP;
     Button tb, bSave;
     int GENDER = 1;
@@ -68,21 +68,21 @@ public class ActViewUser extends ActionBarActivity implements View.OnClickListen
         UID = extra.getString("uid");
         NAME = extra.getString("uname");
 
-        tv1 = (TextView) findViewById(R.id.ai_tv_change_dp);
-        tv3 = (TextView) findViewById(R.id.ai_tv_gender_tag);
+        tvChangeImageText = (TextView) findViewById(R.id.ai_tv_change_dp);
+        tvGender = (TextView) findViewById(R.id.ai_tv_gender_tag);
         tvPoints = (TextView) findViewById(R.id.ai_tv_points);
         tvName = (TextView) findViewById(R.id.ai_tv_user_name);
 
         imDP = (ImageView) findViewById(R.id.ai_iv_user_dp);
 
-        et = (EditText) findViewById(R.id.ai_et_tagline);
+        etTagline = (EditText) findViewById(R.id.ai_et_tagline);
         // The tagline field stays visible and getInfo fills it in; the editing controls below are
         // hidden.
         tb = (Button) findViewById(R.id.ai_tb_sex);
         bSave = (Button) findViewById(R.id.ai_b_save_profile);
-        tv3.setVisibility(View.GONE);
-        tv3.setClickable(false);
-        tv1.setVisibility(View.GONE);
+        tvGender.setVisibility(View.GONE);
+        tvGender.setClickable(false);
+        tvChangeImageText.setVisibility(View.GONE);
         tb.setVisibility(View.GONE);
         bSave.setVisibility(View.GONE);
 
@@ -195,7 +195,7 @@ public class ActViewUser extends ActionBarActivity implements View.OnClickListen
                     tvName.setText(NAME);
                     // Points are shown exactly as the server's string.
                     tvPoints.setText("Points: " + JSC.getJString(jo, "points"));
-                    et.setText(JSC.getJString(jo, "tagline"));
+                    etTagline.setText(JSC.getJString(jo, "tagline"));
                 } else {
                     Toast.makeText(ActViewUser.this, JSC.getJString(jo, "message"), Toast.LENGTH_SHORT).show();
                 }

@@ -240,12 +240,12 @@ public class AppService extends Service {
 
 
     @SuppressLint("InlinedApi")
-    private void buildNotification(String msgTitle , String msgContent , String msgIcon , int smallIcon , String[] bigText){
+    private void buildNotification(String msgTitle , String msgContent , String msgTicker , int smallIcon , String[] bigText){
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setContentTitle(msgTitle);
         mBuilder.setContentText(msgContent);
-        mBuilder.setTicker(msgIcon);
+        mBuilder.setTicker(msgTicker);
         mBuilder.setSmallIcon(smallIcon);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)

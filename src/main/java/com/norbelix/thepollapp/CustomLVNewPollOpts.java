@@ -12,13 +12,13 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 /**
- * Lists option labels with their current values. base needs at least as many entries as
+ * Lists option labels with their current values. values needs at least as many entries as
  * optionNumbers.
  */
 public class CustomLVNewPollOpts extends BaseAdapter {
 
     String[] optionNumbers;
-    String[] base , INFO;
+    String[] values , INFO;
 
     Typeface typeFace1 , typeFace2;
     Context con;
@@ -26,7 +26,7 @@ public class CustomLVNewPollOpts extends BaseAdapter {
     LayoutInflater inflater;
     SharedPreferences sp;
 
-    public CustomLVNewPollOpts(Activity context , String []s , String []s2 , String []saved){
+    public CustomLVNewPollOpts(Activity context , String []optionNumbers , String []values , String []saved){
         this.con = context;
         typeFace1 = Typeface.createFromAsset(con.getAssets(), "fonts/Roboto-Light.ttf");
         typeFace2 = Typeface.createFromAsset(con.getAssets(), "fonts/geomatric.TTF");
@@ -35,8 +35,8 @@ public class CustomLVNewPollOpts extends BaseAdapter {
 
         sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-        optionNumbers = s;
-        base = s2;
+        this.optionNumbers = optionNumbers;
+        this.values = values;
         INFO = saved;
     }
 
@@ -67,7 +67,7 @@ public class CustomLVNewPollOpts extends BaseAdapter {
 
 
         tvName.setText("Option " + optionNumbers[position]);
-        tvValue.setText(base[position]);
+        tvValue.setText(values[position]);
 
 
         tvValue.setTypeface(typeFace1);
@@ -81,8 +81,8 @@ public class CustomLVNewPollOpts extends BaseAdapter {
      * Only replaces the values. The caller must still call notifyDataSetChanged for the list to
      * redraw.
      */
-    public void refreshAdapter(String base[]){
-        this.base = base;
+    public void refreshAdapter(String values[]){
+        this.values = values;
     }
 
     /**
