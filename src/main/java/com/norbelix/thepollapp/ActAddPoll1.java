@@ -30,7 +30,7 @@ public class ActAddPoll1 extends ActionBarActivity implements View.OnClickListen
 	private ActionBar actionbar;
 	
     int count;
-    Button b1,bUser;
+    Button bNext,bUser;
     EditText etQue;
     String NAME,_id;
     Typeface tf;
@@ -39,7 +39,7 @@ public class ActAddPoll1 extends ActionBarActivity implements View.OnClickListen
      * always matches it.
      */
     boolean bPostAs;
-    TextView tvTemp1;
+    TextView tvPostAs;
     
 	private void initialize(){
 		count=2;
@@ -62,15 +62,15 @@ public class ActAddPoll1 extends ActionBarActivity implements View.OnClickListen
 		bUser.setText(NAME);
 		bUser.setOnClickListener(this);
 		etQue = (EditText) findViewById(R.id.editText1);
-		b1 = (Button) findViewById(R.id.bNext);
-		b1.setOnClickListener(this);
-		tvTemp1 = (TextView) findViewById(R.id.textView1);
+		bNext = (Button) findViewById(R.id.bNext);
+		bNext.setOnClickListener(this);
+		tvPostAs = (TextView) findViewById(R.id.textView1);
 		tf = Typeface.createFromAsset(getAssets(),"fonts/geomatric.TTF");
 	}
 	
 	private void setTypeface(){
-		etQue.setTypeface(tf);b1.setTypeface(tf);
-		tvTemp1.setTypeface(tf);
+		etQue.setTypeface(tf);bNext.setTypeface(tf);
+		tvPostAs.setTypeface(tf);
 	}
 	
 	@Override
